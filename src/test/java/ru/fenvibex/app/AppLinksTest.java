@@ -12,7 +12,8 @@ public class AppLinksTest {
         "https://portal.example/join/abc?x=1&y=%20",
         AppLinks.target("https://Portal.Example:443/join/abc?x=1&y=%20#top"));
     assertEquals(
-        "https://portal.example/join-family/f1", AppLinks.target("https://portal.example/join-family/f1"));
+        "https://portal.example/join-family/f1",
+        AppLinks.target("https://portal.example/join-family/f1"));
     assertEquals(
         "https://portal.example/payments/success",
         AppLinks.target("https://portal.example/payments/success"));

@@ -20,7 +20,6 @@ import android.webkit.RoboCookieManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
-import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +37,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Runs MainActivity with the real Capacitor bridge; the shadows below stand in for the device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MainActivityTest.DeviceServiceWorkers.class, MainActivityTest.DeviceCookies.class})
+@Config(
+    shadows = {MainActivityTest.DeviceServiceWorkers.class, MainActivityTest.DeviceCookies.class})
 public class MainActivityTest {
   private static final String HOME = "https://portal.example";
 
@@ -156,9 +156,12 @@ public class MainActivityTest {
   public void backOnThePortalAsksThePageThenExitsOnASecondUnclaimedPress() {
     MainActivity activity = start(null).get();
     ShadowWebView webView = webView(activity);
+    webView.pushEntryToHistory(HOME);
+    webView.pushEntryToHistory(HOME + "/join/abc");
 
     pressBackAndAnswer(activity, "true");
     assertTrue(webView.getLastEvaluatedJavascript().contains("window.kotlioNativeBack()===true"));
+    assertEquals(0, webView.getGoBackInvocations());
     assertNull(ShadowToast.getLatestToast());
 
     pressBackAndAnswer(activity, "false");
@@ -178,34 +181,30 @@ public class MainActivityTest {
   @Test
   public void permissionAnswerRecordsAGrantAndAlwaysTellsThePage() {
     MainActivity activity = start(null).get();
-    String[] asked = {Manifest.permission.POST_NOTIFICATIONS};
+    String told = "window.Capacitor.triggerEvent(\"kotlio-startup-push-permission\", \"window\")";
 
-    assertPermissionAnswer(activity, 1002, asked, new int[] {PackageManager.PERMISSION_GRANTED}, false, false);
-    assertPermissionAnswer(activity, 1001, asked, new int[] {PackageManager.PERMISSION_DENIED}, false, true);
-    assertPermissionAnswer(activity, 1001, asked, new int[0], false, true);
-    assertPermissionAnswer(activity, 1001, asked, new int[] {PackageManager.PERMISSION_GRANTED}, true, true);
+    assertEquals("before", answer(activity, 1002, PackageManager.PERMISSION_GRANTED));
+    assertFalse(granted(activity));
+    assertEquals(told, answer(activity, 1001, PackageManager.PERMISSION_DENIED));
+    assertEquals(told, answer(activity, 1001));
+    assertFalse(granted(activity));
+    assertEquals(told, answer(activity, 1001, PackageManager.PERMISSION_GRANTED));
+    assertTrue(granted(activity));
   }
 
-  private static void assertPermissionAnswer(
-      MainActivity activity,
-      int requestCode,
-      String[] permissions,
-      int[] results,
-      boolean recorded,
-      boolean told) {
-    WebView webView = activity.getBridge().getWebView();
-    webView.evaluateJavascript("before", null);
-    activity.onRequestPermissionsResult(requestCode, permissions, results);
+  /** Answers a notification permission request; returns the last script that the page was sent. */
+  private static String answer(MainActivity activity, int requestCode, int... results) {
+    activity.getBridge().getWebView().evaluateJavascript("before", null);
+    activity.onRequestPermissionsResult(
+        requestCode, new String[] {Manifest.permission.POST_NOTIFICATIONS}, results);
     shadowOf(Looper.getMainLooper()).idle();
+    return webView(activity).getLastEvaluatedJavascript();
+  }
 
-    assertEquals(
-        recorded,
-        activity
-            .getSharedPreferences("kotlio_startup_push", Context.MODE_PRIVATE)
-            .getBoolean("granted", false));
-    assertEquals(
-        told ? "window.Capacitor.triggerEvent(\"kotlio-startup-push-permission\", \"window\")" : "before",
-        shadowOf(webView).getLastEvaluatedJavascript());
+  private static boolean granted(MainActivity activity) {
+    return activity
+        .getSharedPreferences("kotlio_startup_push", Context.MODE_PRIVATE)
+        .getBoolean("granted", false);
   }
 
   @Test
@@ -213,10 +212,7 @@ public class MainActivityTest {
     MainActivity activity = start(null).get();
 
     assertTrue(callPlugin(activity, "isPending").contains("\"pending\":false"));
-    activity.onRequestPermissionsResult(
-        1001,
-        new String[] {Manifest.permission.POST_NOTIFICATIONS},
-        new int[] {PackageManager.PERMISSION_GRANTED});
+    answer(activity, 1001, PackageManager.PERMISSION_GRANTED);
     assertTrue(callPlugin(activity, "isPending").contains("\"pending\":true"));
     callPlugin(activity, "finish");
     assertTrue(callPlugin(activity, "isPending").contains("\"pending\":false"));
