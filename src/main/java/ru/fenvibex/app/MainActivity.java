@@ -111,7 +111,7 @@ public class MainActivity extends BridgeActivity {
   private void askNotificationPermission() {
     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions and existing
     // grants skip the request.
-    if (Build.VERSION.SDK_INT < 33
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED) {
       return;
